@@ -44,7 +44,7 @@ public class PrintBotPro extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.license);
-        String deviceId = getDeviceId_2();
+        String deviceId = getDeviceIdHash();
 
         mChecker = new LicenseChecker(
                 this, new ServerManagedPolicy(this,
@@ -67,7 +67,7 @@ public class PrintBotPro extends Activity {
 
                     sig.initSign(privateKey);
                     sig.update(SALT);
-                    sig.update(getDeviceId_2().getBytes());
+                    sig.update(getDeviceIdHash().getBytes());
                     byte[] sigBytes = sig.sign();
 
                     data.putExtra("PL", Base64.encode(sigBytes));
@@ -111,7 +111,7 @@ public class PrintBotPro extends Activity {
     private static final String EMPTY_MAC = "00:00:00:00:00:00";
     private static final String EMULATOR_IMEI = "000000000000000";
 
-    private String getDeviceId_2() {
+    private String getDeviceIdHash() {
         MessageDigest digest;
         try {
             digest = MessageDigest.getInstance("SHA-1");
