@@ -57,7 +57,7 @@ public class PrintBotPro extends Activity {
                 Intent data = getIntent();
                 try {
                     // Sign the salt and device id with the private key and return it as "PL".
-                    java.security.Signature sig = java.security.Signature.getInstance("SHA1withRSA");
+                    Signature sig = Signature.getInstance(SIGNATURE_ALGORITHM);
                     KeyFactory kf = KeyFactory.getInstance(PK_ALGORITHM);
                     BigInteger modulus = new BigInteger(Base64.decode(BASE64_MODULUS));
                     BigInteger privateExponent = new BigInteger(Base64.decode(BASE64_PRIVATE));
@@ -134,7 +134,7 @@ public class PrintBotPro extends Activity {
 
         // Skip known broken Android IDs.
         String androidSecureId =
-            Settings.System.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+            Settings.System.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         if(androidSecureId != null
             && !BROKEN_ID.equals(androidSecureId)
             && !BROKEN_ARCHOS_ID.equals(androidSecureId)) {
