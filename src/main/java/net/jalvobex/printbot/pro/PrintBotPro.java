@@ -50,7 +50,6 @@ public class PrintBotPro extends Activity {
                 this, new ServerManagedPolicy(this,
                 new AESObfuscator(SALT, getPackageName(), deviceId)),
                 BASE64_PUBLIC_KEY);
-        final Activity pro = this;
         mChecker.checkAccess(new LicenseCheckerCallback() {
             @Override
             public void allow() {
@@ -71,9 +70,9 @@ public class PrintBotPro extends Activity {
                     byte[] sigBytes = sig.sign();
 
                     data.putExtra("PL", Base64.encode(sigBytes));
-                    pro.setResult(Activity.RESULT_OK, data);
+                    setResult(Activity.RESULT_OK, data);
                 }catch(Throwable t){
-                    pro.setResult(Activity.RESULT_FIRST_USER, data);
+                    setResult(Activity.RESULT_FIRST_USER, data);
                 }
                 finish();
             }
@@ -81,7 +80,7 @@ public class PrintBotPro extends Activity {
             @Override
             public void dontAllow() {
                 Intent data = getIntent();
-                pro.setResult(Activity.RESULT_CANCELED, data);
+                setResult(Activity.RESULT_CANCELED, data);
                 finish();
             }
 
@@ -89,7 +88,7 @@ public class PrintBotPro extends Activity {
             public void applicationError(ApplicationErrorCode errorCode) {
                 Log.w(TAG, "applicationError " + errorCode);
                 Intent data = getIntent();
-                pro.setResult(Activity.RESULT_FIRST_USER, data);
+                setResult(Activity.RESULT_FIRST_USER, data);
                 finish();
             }
 
